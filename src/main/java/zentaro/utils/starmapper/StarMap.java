@@ -32,10 +32,9 @@ class StarMap {
       // Scales pop linearly from valueMin at 0 to valueMax at 1,000,000, e.g. pop 500000 gives
       // 500000*300/1000000+50 = 200; pop above about 7.1 million overflows the product.
       this.value = (this.pop * (valueMax - valueMin)) / 1000000 + valueMin;
-      // Without a starbase pop drops by a quarter, truncated, on every call, so repeated calls
-      // keep shrinking it.
+      // Without a starbase the value drops by a quarter, truncated.
       if (!this.sbase)
-        this.pop *= 0.75;
+        this.value *= 0.75;
     }
 
     protected void reset() {
