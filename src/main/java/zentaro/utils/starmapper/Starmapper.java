@@ -531,7 +531,7 @@ public class Starmapper
 					String planetName = null;
 					int ownerNum = -1;
 					int population = 0;
-					int reportAge = Integer.MAX_VALUE;
+					int reportAge = Integer.MAX_VALUE - 1;		// no Report Age: older than any age, newer than none
 					boolean starbaseExists = false;
 
 					for (int i = 0; i <= max; i++)
