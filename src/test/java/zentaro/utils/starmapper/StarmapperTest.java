@@ -38,7 +38,7 @@ public class StarmapperTest
 
 	private void write(String name, String text) throws IOException
 	{
-		FileOutputStream out = new FileOutputStream(new File(folder.getRoot(), name));
+		FileOutputStream out = new FileOutputStream(file(name));
 		out.write(text.getBytes("UTF-8"));
 		out.close();
 	}
