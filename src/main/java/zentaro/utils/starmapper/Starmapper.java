@@ -54,6 +54,7 @@ public class Starmapper
 	private Color[] playerColors = new Color[16];
 	private short[][] playerYears = new short[16][];			// years in ascending order; index is player number
 	private HashMap nameToPlayer = new HashMap(32);
+	private HashMap reportFiles = new HashMap();		// "player year" -> report file name as found
 
 	private StarMap starMap;
 
@@ -111,6 +112,7 @@ public class Starmapper
 			{
 				// File name will have format "foobar 2410.p1"
 
+				String file = files[i];
 				files[i] = files[i].toLowerCase();
 
 				// The name must be longer than the signature plus 4 characters. This also keeps
@@ -139,6 +141,11 @@ public class Starmapper
 				// below 2400 would never be drawn anyway, because drawMaps starts at 2400.
 				if (year < 2400)
 					throw new IllegalArgumentException("Invalid game year: " + year);
+
+				// Names that differ only in case or leading zeros are one report for the year;
+				// drawMaps opens the name found here.
+				if (reportFiles.put(report + " " + year, file) != null)
+					continue;
 
 				System.out.println("Found year " + year + " for player " + (report + 1) + " (" +
 				 (playerNames[report] == null ? "(unknown)" : playerNames[report]) + ")");
@@ -182,6 +189,8 @@ public class Starmapper
 			while ((s = in.readLine()) != null)
 			{
 				StringTokenizer tok = new StringTokenizer(s, delim);
+				if (!tok.hasMoreTokens())
+					continue;		// blank line
 
 				int num;
 				try
@@ -317,7 +326,7 @@ public class Starmapper
 			for (int i = 0; i < next.length; i++)
 				if (needed[i])
 				{
-					String report = gameSig + " " + year + ".p" + (players[i] + 1);
+					String report = (String) reportFiles.get(players[i] + " " + year);
 					readReport(report, players[i]);
 				}
 

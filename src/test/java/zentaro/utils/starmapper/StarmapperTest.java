@@ -92,8 +92,13 @@ public class StarmapperTest
 		write("t 2400.p2", HEADER + "P2\tBob\t\t0\t500000\n");
 		write("t 2401.p2", "Planet Name\tOwner\tStarbase Type\tPopulation\nP2\tBob\t\t500000\n");
 		write("t 2402.p3", HEADER + "P2\tCarol\t\t0\t500000\n");
-		assertOutput("Done.", "t 1 2");
+		write("t 2400.p01", HEADER + "P1\tAlice\tFort\t0\t500000\n");	// the same report again
+		write("T 2403.P1", HEADER + "P1\tAlice\t\t0\t500000\n");
+		String out = run("t 1 2");
+		assertTrue(out, out.contains("Done.") && out.indexOf("year 2400:") == out.lastIndexOf("year 2400:"));
 
+		assertTrue(file("t 2403.png").exists());
+		file("t 2400.p01").delete();
 		assertEquals(GREEN, rgb(image("t 2401.png"), 405, 300));	// a report without Report Age
 		assertFalse(file("t 2402.png").exists());
 		BufferedImage map = image("t 2400.png");
@@ -119,7 +124,7 @@ public class StarmapperTest
 	public void readsPlayersFromTheIniFile() throws Exception
 	{
 		write("t.map", MAP);
-		write("t.ini", "2 \"Big Red\" 0 0 255\n");
+		write("t.ini", "2 \"Big Red\" 0 0 255\n\n");
 		write("t 2400.p1", HEADER + "P1\tBig Red\t\t0\t500000\nP2\tCarol\t\t0\t500000\n");
 		String out = run("t 1");
 		assertTrue(out, out.contains("Player 2: Big Red"));
