@@ -387,37 +387,37 @@ public class Starmapper
 			for (int j = 0; j < mapWidth; j++)
 			{
 				int px = starMap.mapPointX(j, mapWidth);
-				int numx = 0;
+				int strongest = 0;
 				Arrays.fill(power, 0);
 
 				for (Iterator it = Arrays.asList(planets).iterator(); it.hasNext(); )
 				{
 					StarMap.Planet p = (StarMap.Planet) it.next();
-					int dist = px - p.x;
-					if (dist < 0) dist = -dist;
+					int distX = px - p.x;
+					if (distX < 0) distX = -distX;
 					// A planet farther than value along either axis cannot be inside its circle,
 					// so sqrt is skipped for it.
-					if (dist >= p.value) continue;
+					if (distX >= p.value) continue;
 
-					int dist1 = py - p.y;
-					if (dist1 < 0) dist1 = -dist1;
-					if (dist1 >= p.value) continue;
+					int distY = py - p.y;
+					if (distY < 0) distY = -distY;
+					if (distY >= p.value) continue;
 
-					double distance = Math.sqrt(dist * dist + dist1 * dist1);
+					double distance = Math.sqrt(distX * distX + distY * distY);
 					if (distance < p.value)
 					{
 						// Influence of the planet is higher when it's closer
 						// and when it has higher value (optimal distance depends on value)
 						power[p.owner] += p.value / distance - 1;
-						if (power[p.owner] > power[numx])
-							numx = p.owner;
+						if (power[p.owner] > power[strongest])
+							strongest = p.owner;
 					}
 				}
-				// numx starts at 0 and power is reset per pixel, so a pixel is painted only if
+				// strongest starts at 0 and power is reset per pixel, so a pixel is painted only if
 				// some owner gained positive influence. Otherwise it keeps index 0, the black
 				// background.
-				if (numx != -1 && power[numx] > 0)
-					result[index[0]] = (byte) (numx + 2);		// indices 0 and 1 are reserved
+				if (strongest != -1 && power[strongest] > 0)
+					result[index[0]] = (byte) (strongest + 2);		// indices 0 and 1 are reserved
 				
 				index[0]++;
 			}
