@@ -109,22 +109,22 @@ class StarMap {
     return planets[getPlanetIndex(name)];
   }
 
-  protected int mapPointX(int x, int maxX) {
-    // For example, width 200, minX -100 and maxX 400 map x 200 to 0.
-    return (x * width) / maxX + minX;
+  protected int mapPointX(int x, int pixelWidth) {
+    // For example, width 200, minX -100 and pixelWidth 400 map x 200 to 0.
+    return (x * width) / pixelWidth + minX;
   }
 
-  protected int mapPointY(int y, int maxY) {
-    return (y * height) / maxY;
+  protected int mapPointY(int y, int pixelHeight) {
+    return (y * height) / pixelHeight;
   }
 
-  protected int reverseMapPointX(int x, int maxX) {
+  protected int reverseMapPointX(int x, int pixelWidth) {
     // A zero width, with all planets sharing one x, divides by zero.
-    return ((x - minX) * (maxX - 1)) / width;
+    return ((x - minX) * (pixelWidth - 1)) / width;
   }
 
-  protected int reverseMapPointY(int y, int maxY) {
-    return (y * (maxY - 1)) / height;
+  protected int reverseMapPointY(int y, int pixelHeight) {
+    return (y * (pixelHeight - 1)) / height;
   }
 
   protected StarMap(String file, boolean preserve) throws IOException {
