@@ -326,8 +326,7 @@ public class Starmapper
 			for (int i = 0; i < next.length; i++)
 				if (needed[i])
 				{
-					String report = (String) reportFiles.get(players[i] + " " + year);
-					readReport(report, players[i]);
+					readReport((String) reportFiles.get(players[i] + " " + year), players[i]);
 				}
 
 			System.out.print("Drawing year " + year + ": ");
@@ -435,7 +434,7 @@ public class Starmapper
 
 		// Mark planet locations in white (index 1): a small diamond for each planet,
 		// a full square for planets with a starbase
-		for (int i = 0, j; i < planets.length; i++)
+		for (int i = 0; i < planets.length; i++)
 		{
 			StarMap.Planet p = planets[i];
 
@@ -445,8 +444,7 @@ public class Starmapper
 			// The walk starts at the centre pixel, then circles it clockwise from the top. Edge
 			// neighbours form the diamond, and corner pixels are added only for starbases, which
 			// gives a 3x3 square.
-			j = y * imageWidth + x;
-			result[j] = 1;
+			result[y * imageWidth + x] = 1;
 			--y;
 			if (x >= 0 && y >= 0 && y < imageHeight) result[y * imageWidth + x] = 1;
 			++x;
@@ -720,6 +718,6 @@ public class Starmapper
 	public static Color[] getDefaultColors()
 	{
 		// A copy is returned, so callers cannot change the shared defaults.
-		return (Color[]) DEFAULT_COLORS.clone();
+		return DEFAULT_COLORS.clone();
 	}
 }
